@@ -24,11 +24,11 @@ public class MainActivity extends BridgeActivity {
         // Plugins must be registered before super.onCreate, because the Capacitor bridge is built
         // there and only loads plugins registered by then.
         registerPlugin(JalleMexSharePlugin.class);
-        super.onCreate(savedInstanceState);
         // Stale entries are purged before the new share is ingested, so they do not count toward
-        // the pending-item limit.
+        // the pending-item limit. super.onCreate ingests the launch share: its load() hands
+        // getIntent() to onNewIntent.
         ShareFileStore.get(this).cleanupStale();
-        ingestShareIntent(getIntent());
+        super.onCreate(savedInstanceState);
         bridge.getWebView().setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
