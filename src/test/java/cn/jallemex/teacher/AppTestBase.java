@@ -89,10 +89,6 @@ public abstract class AppTestBase {
         Field field = ShareFileStore.class.getDeclaredField("ingestExecutor");
         field.setAccessible(true);
         ((ExecutorService) field.get(store())).submit(() -> {}).get();
-        pumpMainLooper();
-    }
-
-    private static void pumpMainLooper() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

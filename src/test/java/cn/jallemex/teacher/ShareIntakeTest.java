@@ -3,7 +3,6 @@ package cn.jallemex.teacher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ContentProvider;
@@ -162,7 +161,8 @@ public class ShareIntakeTest extends AppTestBase {
     public void resumeTellsAListeningPageThePendingCount() throws Exception {
         launch(share(Intent.ACTION_SEND, file("one.txt", new byte[]{1})));
         String listener = post("addListener", "{\"eventName\":\"shareReceived\"}");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Plugin calls run in order on one thread: once this answers, the listener is in place.
+        call("getPendingShares", "{}");
         controller.pause().resume();
         List<org.json.JSONObject> events = messages(listener);
         assertEquals(1, events.size());
