@@ -52,12 +52,11 @@ public abstract class AppTestBase {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     }
 
-    MainActivity launch(Intent intent) throws Exception {
+    void launch(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         webView = activity.getBridge().getWebView();
         awaitIngest();
-        return activity;
     }
 
     static Intent share(String action, Uri... uris) {
@@ -122,7 +121,6 @@ public abstract class AppTestBase {
         String id = post(method, options);
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
-            pump();
             List<JSONObject> answers = messages(id);
             if (!answers.isEmpty()) {
                 return answers.get(0);
