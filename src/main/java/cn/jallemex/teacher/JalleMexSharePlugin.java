@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -205,8 +206,12 @@ public class JalleMexSharePlugin extends Plugin {
   private String resolveOrigin() {
     // Only the listed hosts keep the WebView's origin, and anything else, including parse errors,
     // falls back to DEFAULT_ORIGIN.
-    String url = getBridge() == null || getBridge().getWebView() == null ? "" : getBridge().getWebView().getUrl();
     try {
+      // The WebView may only be read on the UI thread, and uploads call this from a worker thread.
+      FutureTask<String> read = new FutureTask<>(() ->
+          getBridge() == null || getBridge().getWebView() == null ? "" : getBridge().getWebView().getUrl());
+      getActivity().runOnUiThread(read);
+      String url = read.get();
       Uri uri = Uri.parse(url);
       String scheme = uri.getScheme();
       String authority = uri.getEncodedAuthority();

@@ -189,6 +189,14 @@ public final class ShareFileStore {
             }
         }
         ContentResolver resolver = context.getContentResolver();
+        // A file:// share may not point into this app's own data folder.
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            String data = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            String path = new File(uri.getPath()).getCanonicalPath();
+            if (path.equals(data) || path.startsWith(data + File.separator)) {
+                throw new IOException("shared file is private to this app");
+            }
+        }
         String name = displayName(resolver, uri);
         String mime = resolver.getType(uri);
         if (mime == null || mime.trim().isEmpty()) {

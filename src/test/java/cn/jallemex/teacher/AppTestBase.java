@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -70,7 +71,8 @@ public abstract class AppTestBase {
     }
 
     static Uri file(String name, byte[] bytes) throws IOException {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "outside");
+        // Shared storage, as another app's file:// share points into it.
+        File dir = new File(Environment.getExternalStorageDirectory(), "outside");
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream output = new FileOutputStream(file)) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -21,8 +23,26 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
+@Config(shadows = JalleMexSharePluginTest.UiThreadWebView.class)
 public class JalleMexSharePluginTest extends AppTestBase {
+    /** A WebView that, like Android's, throws when it is read off the UI thread. */
+    @Implements(WebView.class)
+    public static class UiThreadWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected String getUrl() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new RuntimeException("A WebView method was called on thread " + Thread.currentThread().getName());
+            }
+            return super.getUrl();
+        }
+    }
+
     private HttpServer server;
     private int status = 200;
     private String answer = "{\"ok\":true}";

@@ -102,8 +102,10 @@ public class ShareIntakeTest extends AppTestBase {
     }
 
     @Test
-    public void emptyAndMisreportedFilesAreNotQueued() throws Exception {
-        launch(share(Intent.ACTION_SEND_MULTIPLE,
+    public void emptyMisreportedAndPrivateFilesAreNotQueued() throws Exception {
+        File secret = new File(RuntimeEnvironment.getApplication().getFilesDir(), "session.txt");
+        Files.write(secret.toPath(), new byte[]{9});
+        launch(share(Intent.ACTION_SEND_MULTIPLE, Uri.fromFile(secret),
             provided("empty.pdf", "application/pdf", new byte[0], -1),
             provided("short.pdf", "application/pdf", new byte[]{1, 2}, 3),
             provided("good.pdf", "application/pdf", new byte[]{1, 2, 3}, 3)));
