@@ -336,8 +336,8 @@ public final class ShareFileStore {
                     file
                 ));
             }
-        } catch (Exception ignored) {
-            Log.w("JalleMexShare", "share queue was corrupt", ignored);
+        } catch (Exception error) {
+            Log.w("JalleMexShare", "share queue was corrupt", error);
         }
         return records;
     }
